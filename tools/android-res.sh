@@ -17,7 +17,7 @@ for aar in "$AARS"/*.aar; do
   rm -rf "$dir" && mkdir -p "$dir"
   unzip -q -o "$aar" 'classes.jar' 'libs/*.jar' 'res/*' -d "$dir" 2>/dev/null || true
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-    if [ -f "$jar" ]; then unzip -qq -o "$jar" -d "$T/classes" || true; fi
+    if [ -f "$jar" ]; then unzip -qq -o "$jar" -d "$T/classes" 2>/dev/null || true; fi
   done
   # aapt v1 reads <id name="x"/> only as <item type="id" name="x"/>.
   grep -rl '<id name=' "$dir" | xargs -r sed -i -E 's#<id name="([^"]+)"\s*/>#<item type="id" name="\1"/>#g' || true
@@ -63,7 +63,8 @@ echo '<manifest xmlns:android="http://schemas.android.com/apk/res/android" packa
   done
   echo '</resources>'
 } > "$API31/res/values/attrs.xml"
-aapt package -f -x -M "$API31/AndroidManifest.xml" -S "$API31/res" -I "$FRAMEWORK" -F "$API31/android.apk"
+aapt package -f -x -M "$API31/AndroidManifest.xml" -S "$API31/res" -I "$FRAMEWORK" -F "$API31/android.apk" \
+  > "$T/aapt.log" 2>&1 || { cat "$T/aapt.log"; exit 1; }
 
 RES=(-S src/main/res)
 for lib in react-android appcompat appcompat-resources core activity fragment lifecycle-runtime \
@@ -78,7 +79,8 @@ PACKAGES+=:androidx.viewpager:com.facebook.drawee:com.zoontek.rnbootsplash
 # The app's own R is the committed R.java: the main R goes to React Native's package instead.
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${RES[@]}" \
   -I "$FRAMEWORK" -I "$API31/android.apk" -J "$GEN" \
-  --custom-package com.facebook.react --extra-packages "$PACKAGES" -F "$T/app-res.apk"
+  --custom-package com.facebook.react --extra-packages "$PACKAGES" -F "$T/app-res.apk" \
+  > "$T/aapt.log" 2>&1 || { cat "$T/aapt.log"; exit 1; }
 
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<EOF
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
