@@ -10,8 +10,12 @@ import android.content.Context
 import com.facebook.react.bridge.CatalystInstanceImpl
 import com.facebook.react.bridge.NativeArray
 import com.facebook.react.bridge.ReadableNativeArray
+import com.facebook.react.runtime.hermes.HermesInstance
+import com.facebook.jni.HybridData
 import com.facebook.soloader.ExternalSoMapping
+import com.facebook.soloader.NativeLoaderToSoLoaderDelegate
 import com.facebook.soloader.SoLoader
+import com.facebook.soloader.nativeloader.NativeLoader
 import java.util.concurrent.CopyOnWriteArrayList
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -40,12 +44,26 @@ class ShadowCatalystInstanceImpl {
         JsRuntime.record("callback $callbackId", arguments)
 }
 
-/** SoLoader finds no native library directory on the JVM; in test mode loading is a no-op. */
+/** Hermes for the new architecture: its runtime factory gets a native half that holds nothing. */
+@Implements(HermesInstance::class)
+class ShadowHermesInstance {
+    companion object {
+        @JvmStatic @Implementation protected fun initHybrid(config: Any?, allocInOldGenBeforeTTI: Boolean) = HybridData()
+    }
+}
+
+/**
+ * SoLoader finds no native library directory on the JVM; in test mode loading is a no-op, for
+ * SoLoader's callers and (as SoLoader.init sets it up) for NativeLoader's.
+ */
 @Implements(SoLoader::class)
 class ShadowSoLoader {
     companion object {
-        @JvmStatic @Implementation fun init(context: Context, mapping: ExternalSoMapping?) = SoLoader.setInTestMode()
+        @JvmStatic @Implementation fun init(context: Context, mapping: ExternalSoMapping?) = init(context, false)
 
-        @JvmStatic @Implementation fun init(context: Context, nativeExopackage: Boolean) = SoLoader.setInTestMode()
+        @JvmStatic @Implementation fun init(context: Context, nativeExopackage: Boolean) {
+            SoLoader.setInTestMode()
+            NativeLoader.initIfUninitialized(NativeLoaderToSoLoaderDelegate())
+        }
     }
 }

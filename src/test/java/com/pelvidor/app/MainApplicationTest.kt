@@ -3,6 +3,7 @@ package com.pelvidor.app
 import com.hotupdater.HotUpdater
 import com.pelvidor.app.stubs.AppHost
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,6 +19,12 @@ class MainApplicationTest {
         assertTrue(catalyst.nativeModules.map { it.name }
             .containsAll(listOf("AppNativeModule", "EnvModule", "RNBootSplash", "HotUpdater")))
         assertEquals(HotUpdater.getJSBundleFile(AppHost.app), catalyst.sourceURL)
+    }
+
+    @Test
+    fun newArchitectureHostIsBuiltOnceFromTheSameHost() {
+        val app = AppHost.app as MainApplication
+        assertSame(app.reactHost, app.reactHost)
     }
 
     @Test
