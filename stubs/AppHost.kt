@@ -6,7 +6,8 @@
  * runtime stand-in (JsRuntime.kt).
  *
  * Steps, separated by ';':
- *   intent [action=A] key=value ...      a notification tap: onNewIntent (from_notification is a boolean)
+ *   intent [action=A] key=value ...      a notification tap: the activity is paused, gets onNewIntent
+ *                                        and is resumed, as Android delivers it (from_notification is a boolean)
  *   pause | resume                       the activity leaves or comes back to the foreground
  *   permission granted|denied|empty      the answer to the notification permission request
  *   installer PACKAGE|none               the package that installed the app
@@ -53,7 +54,7 @@ class AppHost {
             println("> $step")
             val words = step.split(Regex("\\s+"))
             when (words[0]) {
-                "intent" -> controller!!.newIntent(intent(words.drop(1)))
+                "intent" -> controller!!.pause().newIntent(intent(words.drop(1))).resume()
                 "pause" -> controller!!.pause()
                 "resume" -> controller!!.resume()
                 "permission" -> answerPermission(activity, words[1])

@@ -25,6 +25,8 @@ class MainActivity : ReactActivity() {
      * seen yet.
      */
     private var lastNotificationData = ""
+    /** The intent last handled; getIntent returns it again on later resumes, and it is not sent twice. */
+    private var handledIntent: Intent? = null
 
     companion object {
         private const val NOTIFICATION_PERMISSION_REQUEST_CODE = 1001
@@ -65,7 +67,7 @@ class MainActivity : ReactActivity() {
      */
     override fun onResume() {
         // onResume runs after onNewIntent, so a notification tap on a running activity reaches
-        // handleNotificationIntent twice; the two-second check below absorbs the second call.
+        // handleNotificationIntent twice; it skips the intent it has already handled.
         super.onResume()
         
         Log.i(TAG, "onResume")
@@ -73,7 +75,7 @@ class MainActivity : ReactActivity() {
         // 检查当前 Intent 是否来自通知
         val intent = getIntent()
         // getIntent keeps its extras across resumes, so the same notification intent is seen again
-        // on every later resume.
+        // on every later resume, and skipped there.
         handleNotificationIntent(intent)
     }
 
@@ -93,6 +95,8 @@ class MainActivity : ReactActivity() {
      * 处理来自通知的 Intent
      */
     private fun handleNotificationIntent(intent: Intent) {
+        if (intent === handledIntent) return
+        handledIntent = intent
         // 检查是否来自通知
         val fromNotification = intent.getBooleanExtra("from_notification", false)
         
@@ -109,7 +113,7 @@ class MainActivity : ReactActivity() {
             // The same data within 2000 ms is treated as one tap. A missing payload is stored as
             // "" and matches another missing payload, so two distinct data-less taps inside the
             // window also collapse into one.
-            if (notificationData == lastNotificationData && 
+            if ((notificationData ?: "") == lastNotificationData && 
                 (currentTimestamp - lastNotificationTimestamp) < 2000) {
                 Log.d(TAG, "跳过重复的通知事件")
                 return
@@ -128,6 +132,7 @@ class MainActivity : ReactActivity() {
             
             // 手动触发 Firebase 通知打开事件
             triggerFirebaseNotificationEvent(intent)
+            return
         }
         
         // 也处理其他可能的通知Intent

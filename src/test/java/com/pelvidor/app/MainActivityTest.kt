@@ -26,7 +26,7 @@ class MainActivityTest {
     /** The FirebaseNotificationOpened events that the intent's delivery sends to JS. */
     private fun tap(vararg words: String): List<Map<*, *>> {
         val before = JsRuntime.calls.size
-        AppHost.controller!!.newIntent(AppHost.intent(words.toList()))
+        AppHost.controller!!.pause().newIntent(AppHost.intent(words.toList())).resume()
         return JsRuntime.calls.drop(before).filter { it.target == "RCTDeviceEventEmitter.emit" }
             .map { assertEquals("FirebaseNotificationOpened", it.args[0]); it.args[1] as Map<*, *> }
     }
@@ -71,11 +71,23 @@ class MainActivityTest {
         assertEquals(1, tap("from_notification=true", "notification_data=a").size)
         assertEquals(0, tap("from_notification=true", "notification_data=a").size)
         assertEquals(1, tap("from_notification=true", "notification_data=b").size)
+        assertEquals(1, tap("from_notification=true").size)
+        assertEquals(0, tap("from_notification=true").size)
+    }
+
+    @Test
+    fun aHandledNotificationIsNotSentAgainWhenTheAppComesBack() {
+        assertEquals(1, tap("from_notification=true", "notification_data=a").size)
+        AppHost.passTime(2100)
+        val before = JsRuntime.calls.size
+        AppHost.controller!!.pause().resume()
+        assertEquals(0, JsRuntime.calls.drop(before).count { it.target == "RCTDeviceEventEmitter.emit" })
     }
 
     @Test
     fun notificationClickedActionSendsAndAPlainIntentDoesNot() {
         assertEquals("order", tap("action=com.pelvidor.app.NOTIFICATION_CLICKED", "type=order").single()["type"])
+        assertEquals(1, tap("from_notification=true", "action=com.pelvidor.app.NOTIFICATION_CLICKED").size)
         assertEquals(0, tap("type=order").size)
     }
 }
