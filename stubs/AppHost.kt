@@ -54,7 +54,7 @@ class AppHost {
             println("> $step")
             val words = step.split(Regex("\\s+"))
             when (words[0]) {
-                "intent" -> controller!!.pause().newIntent(intent(words.drop(1))).resume()
+                "intent" -> deliver(intent(words.drop(1)))
                 "pause" -> controller!!.pause()
                 "resume" -> controller!!.resume()
                 "permission" -> answerPermission(activity, words[1])
@@ -130,6 +130,9 @@ class AppHost {
             }
             return intent
         }
+
+        /** An intent reaching the running activity as Android delivers it: paused, onNewIntent, resumed. */
+        fun deliver(intent: Intent) = controller!!.pause().newIntent(intent).resume()
 
         fun answerPermission(activity: Activity, answer: String) {
             val request = shadowOf(activity).lastRequestedPermission

@@ -23,13 +23,15 @@ class MainActivityTest {
         activity = AppHost.launch() as MainActivity
     }
 
-    /** The FirebaseNotificationOpened events that the intent's delivery sends to JS. */
-    private fun tap(vararg words: String): List<Map<*, *>> {
+    /** The FirebaseNotificationOpened events that [step] sends to JS. */
+    private fun eventsSentBy(step: () -> Unit): List<Map<*, *>> {
         val before = JsRuntime.calls.size
-        AppHost.controller!!.pause().newIntent(AppHost.intent(words.toList())).resume()
+        step()
         return JsRuntime.calls.drop(before).filter { it.target == "RCTDeviceEventEmitter.emit" }
             .map { assertEquals("FirebaseNotificationOpened", it.args[0]); it.args[1] as Map<*, *> }
     }
+
+    private fun tap(vararg words: String) = eventsSentBy { AppHost.deliver(AppHost.intent(words.toList())) }
 
     @Test
     fun launchShowsTheSplashStartsUmyAndAsksForNotifications() {
@@ -79,9 +81,7 @@ class MainActivityTest {
     fun aHandledNotificationIsNotSentAgainWhenTheAppComesBack() {
         assertEquals(1, tap("from_notification=true", "notification_data=a").size)
         AppHost.passTime(2100)
-        val before = JsRuntime.calls.size
-        AppHost.controller!!.pause().resume()
-        assertEquals(0, JsRuntime.calls.drop(before).count { it.target == "RCTDeviceEventEmitter.emit" })
+        assertEquals(0, eventsSentBy { AppHost.controller!!.pause().resume() }.size)
     }
 
     @Test
