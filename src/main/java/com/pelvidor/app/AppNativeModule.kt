@@ -19,8 +19,7 @@ class AppNativeModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
     @ReactMethod
     fun getDeviceInfo(promise: Promise) {
         try {
-            val info = "Android Device - SDK Level: ${android.os.Build.VERSION.SDK_INT}"
-            promise.resolve(info)
+            promise.resolve("Android Device - SDK Level: ${Build.VERSION.SDK_INT}")
         } catch (e: Exception) {
             promise.reject("ERROR", e)
         }
@@ -60,8 +59,7 @@ class AppNativeModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
             // getInstallSourceInfo exists from API 30; older versions fall back to the deprecated
             // getInstallerPackageName.
             val installer = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                val info = pm.getInstallSourceInfo(pkg)
-                info.installingPackageName
+                pm.getInstallSourceInfo(pkg).installingPackageName
             } else {
                 @Suppress("DEPRECATION")
                 pm.getInstallerPackageName(pkg)
