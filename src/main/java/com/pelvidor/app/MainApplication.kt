@@ -12,6 +12,7 @@ import com.facebook.react.defaults.DefaultReactNativeHost
 import com.facebook.react.soloader.OpenSourceMergedSoMapping
 import com.facebook.soloader.SoLoader
 import com.hotupdater.HotUpdater
+import com.pelvidor.app.module.EnvPackage
 
 class MainApplication : Application(), ReactApplication {
 
@@ -20,10 +21,10 @@ class MainApplication : Application(), ReactApplication {
         override fun getPackages(): MutableList<ReactPackage> =
             PackageList(this).packages.apply {
               // Packages that cannot be autolinked yet can be added manually here
-              add(com.pelvidor.app.AppReactPackage())
+              add(AppReactPackage())
               // Listed by hand because autolinking only covers library packages, not modules
               // inside the app.
-              add(com.pelvidor.app.module.EnvPackage())
+              add(EnvPackage())
             }
 
         override fun getJSMainModuleName(): String = "index"
