@@ -73,7 +73,6 @@ class MainActivity : ReactActivity() {
         Log.i(TAG, "onResume")
         
         // 检查当前 Intent 是否来自通知
-        val intent = getIntent()
         // getIntent keeps its extras across resumes, so the same notification intent is seen again
         // on every later resume, and skipped there.
         handleNotificationIntent(intent)
@@ -160,7 +159,6 @@ class MainActivity : ReactActivity() {
             Log.d(TAG, "触发Firebase通知事件")
             // Only an already-running React context can receive the event; on a cold start it is
             // usually null, and the tap is only logged, not queued.
-            val reactInstanceManager = getReactInstanceManager()
             val reactContext = reactInstanceManager?.currentReactContext
             
             if (reactContext != null) {
@@ -168,16 +166,13 @@ class MainActivity : ReactActivity() {
                     // 创建事件数据
                     val eventData = Arguments.createMap().apply {
                         // 从 Intent 中提取通知数据
-                        val type = intent.getStringExtra("type") ?: "unknown"
-                        putString("type", type)
+                        putString("type", intent.getStringExtra("type") ?: "unknown")
                         
-                        val orderId = intent.getStringExtra("order_id")
                         // putString accepts null, so a missing order or message id reaches JS as
                         // null rather than being omitted.
-                        putString("orderId", orderId)
+                        putString("orderId", intent.getStringExtra("order_id"))
                         
-                        val messageId = intent.getStringExtra("message_id")
-                        putString("messageId", messageId)
+                        putString("messageId", intent.getStringExtra("message_id"))
                         
                         // 获取完整的通知数据
                         val notificationData = intent.getStringExtra("notification_data")
@@ -190,10 +185,8 @@ class MainActivity : ReactActivity() {
                         }
                         
                         // 添加标题和内容
-                        val title = intent.getStringExtra("title")
-                        val body = intent.getStringExtra("body")
-                        putString("title", title ?: "新消息")
-                        putString("body", body ?: "")
+                        putString("title", intent.getStringExtra("title") ?: "新消息")
+                        putString("body", intent.getStringExtra("body") ?: "")
                         
                         // 添加时间戳
                         putDouble("timestamp", System.currentTimeMillis().toDouble())
